@@ -47,15 +47,15 @@ public abstract class AbstractRouter<T> {
     public static AbstractRouter<?> newAbstractRouter(Class<? extends AbstractRouter<?>> routerClass, Object graph, Log log) {
         try {
             AbstractRouter<?> router = routerClass.getDeclaredConstructor().newInstance();
-            // The graph is set reflectively because T is unknown here. init is bypassed, so
-            // subclass init overrides (such as array setup) do not run; only checkMembers is
-            // applied.
+            // The graph is set reflectively because T is unknown here, so that checkMembers
+            // refuses a wrong graph or log before init, which then runs subclass overrides
+            // (such as array setup) on the checked graph.
             Field graphField = AbstractRouter.class.getDeclaredField("graph");
             graphField.setAccessible(true);
             graphField.set(router, graph);
             router.log = log;
             router.checkMembers();
-            return router;
+            return ((AbstractRouter<Object>) router).init(graph, log);
         } catch (Exception e) {
             throw new RuntimeException(e);
         }

@@ -337,7 +337,7 @@ public class BidiVertexRouter extends AbstractRouter<Graph> implements VisitedVe
         int edgeIdx;
         final int len = wgbs.length;
         // Growth is keyed on vertexId, which keeps n below the buffer length because n never
-        // exceeds vertexId - 1.
+        // exceeds vertexId - 1; the + 1 lets a buffer of length 1 grow.
         int[] buffer = new int[len / 2];
         int n = 0;
         for (int vertexId = 1; vertexId < len; vertexId++) {
@@ -345,7 +345,7 @@ public class BidiVertexRouter extends AbstractRouter<Graph> implements VisitedVe
             // Only settled vertices are negative; vertex 0 is skipped by starting at 1.
             if (edgeIdx < 0) {
                 if (buffer.length < vertexId) {
-                    buffer = Arrays.copyOf(buffer, (int) (buffer.length * 1.5));
+                    buffer = Arrays.copyOf(buffer, (int) (buffer.length * 1.5) + 1);
                 }
                 buffer[n++] = vertexId;
             }
