@@ -14,7 +14,7 @@ public class BidiVertexRouter extends AbstractRouter<Graph> implements VisitedVe
     // When forward or reverse is settled, wgb-flag will be set to negative value
     // Thus Wgb will contain the predEdgeIdx.
     // This circumvents the creation of a secondary buffer.
-    private final static int FLAG_SETTLED = 0x80000000;
+    final static int FLAG_SETTLED = 0x80000000;
 
     // Start caption of priority queue's fields
     private final static int PQ_INITIAL_CAPACITY = 10000;
@@ -161,8 +161,8 @@ public class BidiVertexRouter extends AbstractRouter<Graph> implements VisitedVe
         }
         // The forward part leads from source to junction, the reverse part from junction to
         // target, so concatenation yields source to target.
-        int[] fwdPath = makePath(junctionVertexId, false);
-        int[] revPath = makePath(junctionVertexId, true);
+        int[] fwdPath = makePath(fwdWgbs, edgeSourceIds, junctionVertexId, false);
+        int[] revPath = makePath(revWgbs, edgeTargetIds, junctionVertexId, true);
         int[] path = new int[fwdPath.length + revPath.length];
         System.arraycopy(fwdPath, 0, path, 0, fwdPath.length);
         System.arraycopy(revPath, 0, path, fwdPath.length, revPath.length);
@@ -287,9 +287,10 @@ public class BidiVertexRouter extends AbstractRouter<Graph> implements VisitedVe
         return 0;
     }
 
-    private final int[] makePath(final int junctionId, final boolean reverse) {
-        int[] edgeVertexIds = reverse ? edgeTargetIds : edgeSourceIds;
-        int[] wgbs = reverse ? revWgbs : fwdWgbs;
+    /**
+     * Follows the predecessor edges of one search from a vertex back to where that search began.
+     */
+    static int[] makePath(final int[] wgbs, final int[] edgeVertexIds, final int junctionId, final boolean reverse) {
         final int INITIAL_CAPACITY = 1000;
         int[] pathIds = new int[INITIAL_CAPACITY];
         int n = 0;
