@@ -52,8 +52,7 @@ public class VertexRouter extends AbstractRouter<Graph> {
             // Oneways and turn restrictions as in BidiVertexRouter.expandFwd.
             final int noTurnBits = edgeNoTurnBits[fromEdgeIdx];
             int noTurnBit = 1;
-            int edgeIdx = edgeEntries[vertexId];
-            for (; vertexId == edgeSourceIds[edgeIdx]; edgeIdx++, noTurnBit <<= 1) {
+            for (int edgeIdx = edgeEntries[vertexId]; vertexId == edgeSourceIds[edgeIdx]; edgeIdx++, noTurnBit <<= 1) {
                 final int targetId = edgeTargetIds[edgeIdx];
                 if (!ignoreRestrictions && ((noTurnBits & noTurnBit) != 0
                         || (edgeIds[edgeIdx] & 0x80000001) == Integer.MIN_VALUE)) {
