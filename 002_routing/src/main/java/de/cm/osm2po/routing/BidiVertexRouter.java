@@ -92,7 +92,7 @@ public class BidiVertexRouter extends AbstractRouter<Graph> implements VisitedVe
         }
         this.findShortestPath = params.isFindShortestPath();
         this.ignoreRestrictions = params.isIgnoreRestrictions();
-        this.ignoreOneWays = params.isIgnoreRestrictions();
+        this.ignoreOneWays = params.isIgnoreOneWays();
         if (this.findShortestPath) {
             // Costs are chosen per traversal, so one router can alternate between distance and
             // time.

@@ -7,6 +7,7 @@ public class RouterParameters {
 
     private boolean findShortestPath;
     private boolean ignoreRestrictions;
+    private boolean ignoreOneWays;
     private double heuristicFactor;
 
     public boolean isFindShortestPath() {
@@ -24,6 +25,15 @@ public class RouterParameters {
 
     public RouterParameters setIgnoreRestrictions(boolean ignoreRestrictions) {
         this.ignoreRestrictions = ignoreRestrictions;
+        return this;
+    }
+
+    public boolean isIgnoreOneWays() {
+        return ignoreOneWays;
+    }
+
+    public RouterParameters setIgnoreOneWays(boolean ignoreOneWays) {
+        this.ignoreOneWays = ignoreOneWays;
         return this;
     }
 

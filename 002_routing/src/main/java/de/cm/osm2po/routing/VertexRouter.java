@@ -22,6 +22,7 @@ public class VertexRouter extends AbstractRouter<Graph> {
             params = new RouterParameters();
         }
         final boolean ignoreRestrictions = params.isIgnoreRestrictions();
+        final boolean ignoreOneWays = params.isIgnoreOneWays();
         final float[] edgeCosts = params.isFindShortestPath() ? graph.getEdgeCostsKm() : graph.getEdgeCostsH();
         final int[] edgeIds = graph.getEdgeIds();
         final int[] edgeEntries = graph.getEdgeEntries();
@@ -54,8 +55,8 @@ public class VertexRouter extends AbstractRouter<Graph> {
             int noTurnBit = 1;
             for (int edgeIdx = edgeEntries[vertexId]; vertexId == edgeSourceIds[edgeIdx]; edgeIdx++, noTurnBit <<= 1) {
                 final int targetId = edgeTargetIds[edgeIdx];
-                if (!ignoreRestrictions && ((noTurnBits & noTurnBit) != 0
-                        || (edgeIds[edgeIdx] & 0x80000001) == Integer.MIN_VALUE)) {
+                if (!ignoreRestrictions && (noTurnBits & noTurnBit) != 0
+                        || !ignoreOneWays && (edgeIds[edgeIdx] & 0x80000001) == Integer.MIN_VALUE) {
                     continue;
                 }
                 if (!isVisited(targetId)) {

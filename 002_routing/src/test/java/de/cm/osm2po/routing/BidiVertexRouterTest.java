@@ -61,13 +61,20 @@ class BidiVertexRouterTest {
         assertNull(router.findShortestPath(4, 1));
     }
 
-    @Test
-    void closedOnewayHoldsUnlessRestrictionsIgnored() {
-        Graph graph = graph(new double[] {1, 1, 2, 1, 1, 0}, new double[] {3, 2, 3, 1, 1, 0},
+    /** Over 2, or straight on the closed oneway -2. */
+    static Graph closedOneway() {
+        return graph(new double[] {1, 1, 2, 1, 1, 0}, new double[] {3, 2, 3, 1, 1, 0},
                 new double[] {-2, 1, 3, 0.5, 0.5, 0});
+    }
+
+    @Test
+    void closedOnewayHoldsUnlessOneWaysIgnored() {
+        Graph graph = closedOneway();
         BidiVertexRouter router = AbstractRouter.newRouter(BidiVertexRouter.class, graph, LOG);
         RouterParameters ignore = new RouterParameters().setFindShortestPath(true).setIgnoreRestrictions(true);
         assertArrayEquals(new int[] {1, 3}, ids(graph, router.findShortestPath(1, 3)));
+        assertArrayEquals(new int[] {1, 3}, ids(graph, router.findPath(1, 3, 0d, ignore)));
+        ignore.setIgnoreRestrictions(false).setIgnoreOneWays(true);
         assertArrayEquals(new int[] {-2}, ids(graph, router.findPath(1, 3, 0d, ignore)));
     }
 

@@ -3,6 +3,7 @@ package de.cm.osm2po.routing;
 import org.junit.jupiter.api.Test;
 
 import static de.cm.osm2po.routing.BidiVertexRouterTest.LOG;
+import static de.cm.osm2po.routing.BidiVertexRouterTest.closedOneway;
 import static de.cm.osm2po.routing.BidiVertexRouterTest.graph;
 import static de.cm.osm2po.routing.BidiVertexRouterTest.ids;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
@@ -43,6 +44,16 @@ class VertexRouterTest {
         }
         assertFalse(router.isVisited(6));
         assertNull(router.makePath(6));
+    }
+
+    @Test
+    void closedOnewayHoldsUnlessOneWaysIgnored() {
+        Graph oneway = closedOneway();
+        VertexRouter onewayRouter = AbstractRouter.newRouter(VertexRouter.class, oneway, LOG);
+        shortest.setIgnoreRestrictions(true);
+        assertArrayEquals(new int[] {1, 3}, ids(oneway, onewayRouter.findPath(1, 3, 0d, shortest)));
+        shortest.setIgnoreRestrictions(false).setIgnoreOneWays(true);
+        assertArrayEquals(new int[] {-2}, ids(oneway, onewayRouter.findPath(1, 3, 0d, shortest)));
     }
 
     @Test
