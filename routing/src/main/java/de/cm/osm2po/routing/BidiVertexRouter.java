@@ -68,7 +68,7 @@ public class BidiVertexRouter extends AbstractRouter<Graph> implements VisitedVe
     public <R extends AbstractRouter<Graph>> R init(Graph graph, Log log) {
         // Reverse expansion needs the R arrays, so graphs without that support are rejected before
         // any array is read.
-        if (!graph.isSupported(8)) {
+        if (!graph.isSupported(Graph.SUPPORTS_REVERSE_ROUTING)) {
             throw new IllegalStateException("Graph does not support Reverse-Routing");
         }
 

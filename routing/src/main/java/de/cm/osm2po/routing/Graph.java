@@ -10,7 +10,7 @@ import java.util.stream.IntStream;
  */
 public class Graph {
 
-    private final static int SUPPORTS_REVERSE_ROUTING = 8;
+    final static int SUPPORTS_REVERSE_ROUTING = 8;
 
     private final int[] edgeIds;
     private final int[] edgeSourceIds;
@@ -95,7 +95,7 @@ public class Graph {
     }
 
     /**
-     * @param feature 8 for reverse routing
+     * @param feature {@link #SUPPORTS_REVERSE_ROUTING} for reverse routing
      * @return whether this graph holds what the feature needs
      */
     public boolean isSupported(int feature) {
