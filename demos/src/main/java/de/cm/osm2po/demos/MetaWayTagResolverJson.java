@@ -31,8 +31,7 @@ public class MetaWayTagResolverJson extends DefaultWayTagResolver {
 		if (tagMap.isEmpty()) {
 			return null;
 		}
-		final String json = JsonBuilder.build(tagMap);
-		return new VarString(json);
+		return new VarString(JsonBuilder.build(tagMap));
 	}
 
 }

@@ -1,6 +1,5 @@
 package de.cm.osm2po.demos;
 
-import de.cm.osm2po.routing.Graph;
 import de.cm.osm2po.routing.RouterConstraints;
 import de.cm.osm2po.routing.RouterParameters;
 import de.cm.osm2po.routing.VertexRouter;
@@ -27,13 +26,13 @@ public class TrafficSignalsRouter extends VertexRouter {
 	@Override
 	protected double calcVertexCost(int vertexId) {
 		double cost = super.calcVertexCost(vertexId);
-		// Requires graph to be a Graph; vertexId indexes its clazz array.
-		int clazz = ((Graph)graph).getVertexClazzes()[vertexId];
+		// vertexId indexes the graph's clazz array.
+		int clazz = graph.getVertexClazzes()[vertexId];
 		if (1 == clazz) {
 			// Adds 0.200 / 12, about 0.0167, once per signal vertex.
 			cost += (0.200 / 12); // fixed extra cost per traffic signal
 		}
-		return (cost);
+		return cost;
 	}
 
 }

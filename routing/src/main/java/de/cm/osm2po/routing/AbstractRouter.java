@@ -83,8 +83,7 @@ public abstract class AbstractRouter<T> {
         } else {
             graphClassName = typeT.getTypeName();
         }
-        Class<?> graphClass = Config.loadClass(graphClassName);
-        return graphClass;
+        return Config.loadClass(graphClassName);
     }
 
     private void checkMembers() {
